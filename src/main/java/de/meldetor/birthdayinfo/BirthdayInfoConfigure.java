@@ -1,0 +1,267 @@
+package de.meldetor.birthdayinfo;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.Spinner;
+import android.widget.TimePicker;
+
+/**
+ * Configuration activity for Birthday Info Widget.
+ */
+public class BirthdayInfoConfigure extends Activity {
+	/**
+	 * Stays INVALID_APPWIDGET_ID unless the launching intent carries an id. setUpUI finishes the
+	 * activity in that case.
+	 */
+	private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
+
+	/**
+	 * Called when the activity is first created.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setUpUI();
+	}
+
+	/**
+	 * Builds the whole screen and fills it from preferences. It runs again when the license screen
+	 * closes, because that screen replaced the layout.
+	 */
+	void setUpUI() {
+		// Cancelled by default, so leaving without pressing okay reports no successful
+		// configuration to the widget host. This includes the early finish below.
+		setResult(RESULT_CANCELED);
+		setContentView(R.layout.birthdayinfo_configure_layout);
+		Spinner spinner1 = (Spinner) findViewById(R.id.ConfigSpinner01);
+		// Spinner positions follow the order of the resource arrays. The daytype position is
+		// mapped to a bitmask; background and color positions are stored as they are.
+		ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this, R.array.daytypes_array, android.R.layout.simple_spinner_item);
+		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner1.setAdapter(adapter1);
+
+		Spinner spinner2 = (Spinner) findViewById(R.id.ConfigSpinner02);
+		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.widgetframe_array, android.R.layout.simple_spinner_item);
+		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner2.setAdapter(adapter2);
+
+		Spinner spinner3 = (Spinner) findViewById(R.id.ConfigSpinner03);
+		ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(this, R.array.colors_array, android.R.layout.simple_spinner_item);
+		adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner3.setAdapter(adapter3);
+
+		CheckBox checkBoxNotification = (CheckBox) findViewById(R.id.CheckBox05);
+		checkBoxNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+			public void onCheckedChanged(CompoundButton arg0, boolean toggle) {
+				View view = findViewById(R.id.tableRowNotification);
+				view.setVisibility(toggle ? View.VISIBLE : View.GONE);
+			}
+		});
+
+		Button okayButton = (Button) findViewById(R.id.ConfigOkayButton01);
+		okayButton.setOnClickListener(new android.view.View.OnClickListener() {
+			public void onClick(View v) {
+				BirthdayInfoConfigure.this.save();
+			}
+		});
+
+		Button mailButton = (Button) findViewById(R.id.MailToButton01);
+		mailButton.setOnClickListener(new android.view.View.OnClickListener() {
+			public void onClick(View v) {
+				BirthdayInfoConfigure.this.mailTo();
+			}
+		});
+
+		Button licenseButton = (Button) findViewById(R.id.LicenseButton01);
+		licenseButton.setOnClickListener(new android.view.View.OnClickListener() {
+			public void onClick(View v) {
+				BirthdayInfoConfigure.this.showLicense();
+			}
+		});
+
+		// Fills the newly inflated views from preferences after the notification listener is
+		// attached.
+		readConfig();
+
+		Intent intent = getIntent();
+		Bundle extras = intent.getExtras();
+		if (extras != null)
+			appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+		if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
+			finish();
+	}
+
+	public void save() {
+		if (AppInfo.isDebugMode())
+			Log.i(AppInfo.APP_NAME, "Saved configuration");
+		// Preferences are committed before the service starts, so the service reads the new
+		// settings.
+		updateConfig();
+		startService(new Intent(this, UpdateService.class));
+		Intent resultValue = new Intent();
+		// The host expects the widget id back together with RESULT_OK.
+		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		setResult(RESULT_OK, resultValue);
+		finish();
+	}
+
+	public void showLicense() {
+		// Saves the current choices first, because setUpUI rebuilds the views from preferences
+		// when the license screen is closed.
+		updateConfig();
+
+		setContentView(R.layout.birthdayinfo_license_layout);
+		Button licenseButton = (Button) findViewById(R.id.LicenseOkayButton01);
+		licenseButton.setOnClickListener(new android.view.View.OnClickListener() {
+			public void onClick(View v) {
+				setUpUI();
+			}
+		});
+	}
+
+	public void mailTo() {
+		// Stores the current choices before the mail chooser takes the foreground.
+		updateConfig();
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
+		emailIntent.setType("plain/text");
+		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { getString(R.string.email_address) });
+		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject));
+		startActivity(Intent.createChooser(emailIntent, getString(R.string.mailto)));
+	}
+
+	@SuppressWarnings("deprecation")
+	private void readConfig() {
+		SharedPreferences prefs = getSharedPreferences("de.meldetor.birthdayinfo.BirthdayInfoWidgetPrefs", MODE_WORLD_READABLE);
+		Spinner spinner2 = (Spinner) findViewById(R.id.ConfigSpinner02);
+		spinner2.setSelection(prefs.getInt("prefs.background", 0));
+
+		Spinner spinner3 = (Spinner) findViewById(R.id.ConfigSpinner03);
+		spinner3.setSelection(prefs.getInt("prefs.textColor", 0));
+
+		CheckBox checkBoxPicture = (CheckBox) findViewById(R.id.CheckBox01);
+		checkBoxPicture.setChecked(prefs.getBoolean("prefs.show_picture", true));
+
+		CheckBox checkBoxAge = (CheckBox) findViewById(R.id.CheckBox02);
+		checkBoxAge.setChecked(prefs.getBoolean("prefs.append_age", true));
+
+		CheckBox checkBoxType = (CheckBox) findViewById(R.id.CheckBox03);
+		checkBoxType.setChecked(prefs.getBoolean("prefs.show_eventtype", false));
+
+		CheckBox checkBoxTimezone = (CheckBox) findViewById(R.id.CheckBox04);
+		checkBoxTimezone.setChecked(prefs.getBoolean("prefs.timezonecorrect", false));
+
+		CheckBox checkBoxNotification = (CheckBox) findViewById(R.id.CheckBox05);
+		boolean isNotification = prefs.getBoolean("prefs.notification", false);
+		checkBoxNotification.setChecked(isNotification);
+		// Visibility is set here as well, because setChecked only notifies the listener when the
+		// checked state actually changes.
+		View notifyView = findViewById(R.id.tableRowNotification);
+		notifyView.setVisibility(isNotification ? View.VISIBLE : View.GONE);
+
+		CheckBox checkBoxDebug = (CheckBox) findViewById(R.id.CheckBox06);
+		checkBoxDebug.setChecked(prefs.getBoolean("prefs.debug", false));
+
+		TimePicker timePicker = (TimePicker) findViewById(R.id.TimePicker01);
+		timePicker.setIs24HourView(true);
+		// Minutes since midnight. The default of 540 shows 09:00.
+		int minutes = prefs.getInt("prefs.time_of_day", 9 * 60);
+		timePicker.setCurrentHour(minutes / 60);
+		timePicker.setCurrentMinute(minutes % 60);
+
+		Spinner spinner1 = (Spinner) findViewById(R.id.ConfigSpinner01);
+		// Stored bitmasks 1, 2 and 3 map to positions 0, 1 and 2, and the default 3 means all
+		// types. Any other stored value selects position 0. This mapping must mirror the switch in
+		// updateConfig.
+		int showDaytypeSelection = 0;
+		// This assumes the shown types are actually also the only existing types.
+		switch (prefs.getInt("prefs.show_daytypes", 3)) {
+		case 1: // birthdays
+			showDaytypeSelection = 0;
+			break;
+		case 2: // anniversaries
+			showDaytypeSelection = 1;
+			break;
+		case 3: // all
+			showDaytypeSelection = 2;
+			break;
+		}
+		spinner1.setSelection(showDaytypeSelection);
+	}
+
+	private void updateConfig() {
+		Spinner spinner2 = (Spinner) findViewById(R.id.ConfigSpinner02);
+		int imageBackground = spinner2.getSelectedItemPosition();
+
+		Spinner spinner3 = (Spinner) findViewById(R.id.ConfigSpinner03);
+		int textColor = spinner3.getSelectedItemPosition();
+
+		CheckBox checkBoxPicture = (CheckBox) findViewById(R.id.CheckBox01);
+		boolean showPicture = checkBoxPicture.isChecked();
+
+		Spinner spinner1 = (Spinner) findViewById(R.id.ConfigSpinner01);
+		// Bitmask: 1 = birthdays, 2 = anniversaries
+		int showDaytypes = 0;
+		// Inverse of the mapping in readConfig. Position 2 sets both bits, giving 3.
+		switch (spinner1.getSelectedItemPosition()) {
+		case 0:
+			showDaytypes |= 1;
+			break;
+		case 1:
+			showDaytypes |= 2;
+			break;
+		case 2:
+			showDaytypes |= 3;
+			break;
+		}
+
+		CheckBox checkBoxAge = (CheckBox) findViewById(R.id.CheckBox02);
+		boolean appendAge = checkBoxAge.isChecked();
+
+		CheckBox checkBoxType = (CheckBox) findViewById(R.id.CheckBox03);
+		boolean showType = checkBoxType.isChecked();
+
+		CheckBox checkBoxTimezone = (CheckBox) findViewById(R.id.CheckBox04);
+		boolean correctTimezone = checkBoxTimezone.isChecked();
+
+		CheckBox checkBoxNotification = (CheckBox) findViewById(R.id.CheckBox05);
+		boolean notification = checkBoxNotification.isChecked();
+
+		CheckBox checkBoxDebug = (CheckBox) findViewById(R.id.CheckBox06);
+		boolean debug = checkBoxDebug.isChecked();
+
+		TimePicker timePicker = (TimePicker) findViewById(R.id.TimePicker01);
+		// Stored as minutes since midnight, e.g. 14:30 gives 14 * 60 + 30 = 870.
+		int timeOfDay = timePicker.getCurrentHour().intValue() * 60 + timePicker.getCurrentMinute().intValue();
+
+		// Same file name as readConfig. commit writes synchronously before returning.
+		SharedPreferences.Editor prefs = getSharedPreferences("de.meldetor.birthdayinfo.BirthdayInfoWidgetPrefs", MODE_PRIVATE).edit();
+		// The editor is committed in finally, so values put before a failure are still written.
+		try {
+			prefs.putBoolean("prefs.show_picture", showPicture);
+			prefs.putInt("prefs.show_daytypes", showDaytypes);
+			prefs.putBoolean("prefs.append_age", appendAge);
+			prefs.putInt("prefs.background", imageBackground);
+			prefs.putInt("prefs.textColor", textColor);
+			prefs.putBoolean("prefs.show_eventtype", showType);
+			prefs.putBoolean("prefs.timezonecorrect", correctTimezone);
+			prefs.putBoolean("prefs.notification", notification);
+			prefs.putInt("prefs.time_of_day", timeOfDay);
+			prefs.putBoolean("prefs.debug", debug);
+			// Takes effect immediately for the whole process, not only when the preferences are
+			// read next.
+			AppInfo.setDebugMode(debug);
+		} finally {
+			prefs.commit();
+		}
+	}
+}
