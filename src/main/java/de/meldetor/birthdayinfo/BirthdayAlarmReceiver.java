@@ -81,24 +81,24 @@ public class BirthdayAlarmReceiver extends BroadcastReceiver {
         createNotificationChannel(context);
         // The channel id must match the one created in createNotificationChannel.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "birthday_channel")
-                .p(android.R.drawable.ic_menu_my_calendar)
-                .s(System.currentTimeMillis())
-                .k(6)
-                .e(true)
-                .o(0)
-                .h(pendingIntent)
-                .j(alarmText)
-                .g(title + " - " + message)
-                .i(title)
-                .f("birthday_channel")
-                .m(bigPicture);
+                .setSmallIcon(android.R.drawable.ic_menu_my_calendar)
+                .setWhen(System.currentTimeMillis())
+                .setDefaults(6)
+                .setAutoCancel(true)
+                .setPriority(0)
+                .setContentIntent(pendingIntent)
+                .setContentTitle(alarmText)
+                .setContentInfo(title + " - " + message)
+                .setContentText(title)
+                .setChannelId("birthday_channel")
+                .setLargeIcon(bigPicture);
 
-        Notification notification = builder.b();
-        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.b(context);
-        if (ContextCompat.a(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED && notificationManagerCompat.a()) {
+        Notification notification = builder.build();
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED && notificationManagerCompat.areNotificationsEnabled()) {
             // The id comes from alarmText, so a second alarm with the same text replaces the
             // earlier notification. A null alarmText throws here.
-            notificationManagerCompat.d(alarmText.hashCode(), notification);
+            notificationManagerCompat.notify(alarmText.hashCode(), notification);
         } else {
             // Without the POST_NOTIFICATIONS permission, the text is shown as a toast instead.
             Toast.makeText(context, alarmText, Toast.LENGTH_LONG).show();

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import util.DebugMode;
-
 public class BirthdayBootCompleted extends BroadcastReceiver {
 
     /**
@@ -31,7 +29,7 @@ public class BirthdayBootCompleted extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (DebugMode.isDebug()) {
+        if (AppInfo.isDebugMode()) {
             Log.d("BirthdayInfoWidget", "Resetting notifications for coming birthdays");
         }
         resetAlreadyNotified(context);

@@ -214,8 +214,9 @@ public class ContactBirthdayManager {
 
 	private int differenceDays(Calendar from, Calendar to) {
 		// Compares day of year only and ignores the year, e.g. 10 January to 1 March gives 60 - 10
-		// = 50 in a non-leap year.
-		return to.get(Calendar.DAY_OF_YEAR) - from.get(Calendar.DAY_OF_YEAR);
+		// = 50 in a non-leap year. A day already past this year counts from next year's.
+		int difference = to.get(Calendar.DAY_OF_YEAR) - from.get(Calendar.DAY_OF_YEAR);
+		return difference < 0 ? difference + from.getActualMaximum(Calendar.DAY_OF_YEAR) : difference;
 	}
 
 	/**

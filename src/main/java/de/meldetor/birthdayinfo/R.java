@@ -85,6 +85,7 @@ public final class R {
         public static final int author=0x7f050001;
         public static final int birthday=0x7f050008;
         public static final int cancel=0x7f05001a;
+        public static final int channel_name=0x7f050025;
         public static final int contacts_found=0x7f050007;
         public static final int description=0x7f050002;
         public static final int description_color=0x7f05000f;

@@ -157,13 +157,16 @@ public class UpdateService extends Service {
 		updateViews.setTextViewText(R.id.ContactTextView02, getText(nextBirthday[1], nextBirthday[0]));
 		updateViews.setTextViewText(R.id.ContactTextView03, getText(nextBirthday[2], nextBirthday[0]));
 		updateViews.setTextViewText(R.id.ContactTextView04, getText(nextBirthday[3], nextBirthday[0]));
+		updateViews.setTextColor(R.id.ContactTextView02, getTextColor());
+		updateViews.setTextColor(R.id.ContactTextView03, getTextColor());
+		updateViews.setTextColor(R.id.ContactTextView04, getTextColor());
 
 		List<String> invalidDates = this.birthdayManager.getInvalidDates();
 		if (invalidDates.size() > 0) {
 			updateViews.setTextViewText(R.id.ErrorTextView04, "ERROR: invalid date '" + invalidDates.get(0) + "'");
-			updateViews.setViewVisibility(R.id.ImageView01, View.VISIBLE);
+			updateViews.setViewVisibility(R.id.ErrorTextView04, View.VISIBLE);
 		} else {
-			updateViews.setViewVisibility(R.id.ImageView01, View.GONE);
+			updateViews.setViewVisibility(R.id.ErrorTextView04, View.GONE);
 		}
 
 		boolean showImage = isShowImage();
@@ -284,7 +287,7 @@ public class UpdateService extends Service {
 		long timeinMillis = calNow.getTimeInMillis();
 		SharedPreferences preferences = getSharedPreferences("de.meldetor.birthdayinfo.BirthdayInfoWidgetPrefs", MODE_PRIVATE);
 		int timeOfDay = preferences.getInt("prefs.time_of_day", 540);
-		timeinMillis += timeOfDay * 1000;
+		timeinMillis += timeOfDay * 60000L;
 		return timeinMillis;
 	}
 
