@@ -179,9 +179,9 @@ public class ContactBirthdayManager {
 		}
 		if (numNexts < size) {
 			// Wraps around to the start of the list, the earliest month and day, to fill the
-			// remaining slots.
+			// remaining slots with the events already past this year.
 			i = 0;
-			while (i < numberContacts && numNexts < size) {
+			while (i < numberContacts && numNexts < size && !birthdayList.get(i).isComing(now)) {
 				ContactInfo contact = birthdayList.get(i);
 				nextBirthdays[numNexts++] = contact;
 				i++;
