@@ -111,7 +111,7 @@ public class WidgetTest {
 			widget.findViewById(id).performClick();
 			Intent open = shadowOf(app).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, open.getAction());
-			assertEquals(Uri("1"), open.getData());
+			assertEquals(contactUri("1"), open.getData());
 		}
 		widget.findViewById(R.id.OverviewButtonImageView01).performClick();
 		Intent overview = shadowOf(app).getNextStartedActivity();
@@ -119,7 +119,7 @@ public class WidgetTest {
 		assertArrayEquals(new int[] { 1 }, overview.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
 	}
 
-	private static android.net.Uri Uri(String id) {
+	private static android.net.Uri contactUri(String id) {
 		return android.net.Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id);
 	}
 
@@ -148,7 +148,7 @@ public class WidgetTest {
 		assertEquals(app.getString(R.string.birthday), ((TextView) view.findViewById(R.id.NotifyTextView02)).getText().toString());
 		assertEquals(DateFormat.getMediumDateFormat(app).format(Events.day(5, 20).getTime()),
 				((TextView) view.findViewById(R.id.NotifyTextView03)).getText().toString());
-		assertEquals(Uri("1"), shadowOf(notification.contentIntent).getSavedIntent().getData());
+		assertEquals(contactUri("1"), shadowOf(notification.contentIntent).getSavedIntent().getData());
 	}
 
 	@Test
