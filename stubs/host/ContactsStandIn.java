@@ -32,7 +32,7 @@ public class ContactsStandIn extends ContentProvider {
 	private final List<String[]> events = new ArrayList<String[]>();
 
 	/** Registers a new stand-in under the contacts authority, holding the given CSV lines. */
-	public static ContactsStandIn register(List<String> csvLines) {
+	public static ContactsStandIn register(String... csvLines) {
 		ContactsStandIn provider = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
 		for (String line : csvLines) {
 			if (!line.isBlank() && !line.startsWith("#")) {
@@ -53,9 +53,9 @@ public class ContactsStandIn extends ContentProvider {
 		List<String> path = uri.getPathSegments();
 		MatrixCursor cursor = new MatrixCursor(projection);
 		if (path.get(0).equals("data")) {
-			boolean events = selection != null && selection.startsWith(ContactsContract.Data.MIMETYPE)
+			boolean eventRows = selection != null && selection.startsWith(ContactsContract.Data.MIMETYPE)
 					&& Event.CONTENT_ITEM_TYPE.equals(selectionArgs[0]);
-			for (String[] event : events ? this.events : new ArrayList<String[]>()) {
+			for (String[] event : eventRows ? events : new ArrayList<String[]>()) {
 				Object[] row = new Object[projection.length];
 				for (int i = 0; i < projection.length; i++) {
 					row[i] = column(event, projection[i]);

@@ -40,7 +40,8 @@ public class HomeScreen {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ContactsStandIn.register(Files.readAllLines(Paths.get(System.getProperty("contacts", "stubs/contacts.csv"))));
+		ContactsStandIn.register(Files.readAllLines(Paths.get(System.getProperty("contacts", "stubs/contacts.csv")))
+				.toArray(new String[0]));
 
 		View widget = placeWidget(app);
 		System.out.println("Widget:");

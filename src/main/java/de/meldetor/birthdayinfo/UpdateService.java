@@ -152,14 +152,15 @@ public class UpdateService extends Service {
 		if (pendingIntent != null) {
 			updateViews.setOnClickPendingIntent(R.id.ContactTextView01, pendingIntent);
 		}
-		updateViews.setTextColor(R.id.ContactTextView01, getTextColor());
+		int textColor = getTextColor();
+		updateViews.setTextColor(R.id.ContactTextView01, textColor);
 
 		updateViews.setTextViewText(R.id.ContactTextView02, getText(nextBirthday[1], nextBirthday[0]));
 		updateViews.setTextViewText(R.id.ContactTextView03, getText(nextBirthday[2], nextBirthday[0]));
 		updateViews.setTextViewText(R.id.ContactTextView04, getText(nextBirthday[3], nextBirthday[0]));
-		updateViews.setTextColor(R.id.ContactTextView02, getTextColor());
-		updateViews.setTextColor(R.id.ContactTextView03, getTextColor());
-		updateViews.setTextColor(R.id.ContactTextView04, getTextColor());
+		updateViews.setTextColor(R.id.ContactTextView02, textColor);
+		updateViews.setTextColor(R.id.ContactTextView03, textColor);
+		updateViews.setTextColor(R.id.ContactTextView04, textColor);
 
 		List<String> invalidDates = this.birthdayManager.getInvalidDates();
 		if (invalidDates.size() > 0) {

@@ -32,11 +32,11 @@ public class ContactBirthdayManagerTest {
 	}
 
 	private static ContactBirthdayManager manager(boolean timezoneCorrect, String... contacts) {
-		ContactsStandIn.register(Arrays.asList(contacts));
+		ContactsStandIn.register(contacts);
 		return new ContactBirthdayManager(RuntimeEnvironment.getApplication().getContentResolver(), timezoneCorrect);
 	}
 
-	private static List<String> names(ContactInfo... contacts) {
+	private static List<String> names(List<ContactInfo> contacts) {
 		List<String> names = new ArrayList<String>();
 		for (ContactInfo contact : contacts) {
 			names.add(contact == null ? null : contact.getDisplayName());
@@ -75,11 +75,11 @@ public class ContactBirthdayManagerTest {
 				"2,Ben,1990-02-03,1", "3,,1970-03-04,3", "3,,1971-03-04,1", "4,Clara,unknown,3", "4,Clara,1975-04-05,1",
 				"5,David,1960-05-06,2");
 		manager.receiveBirthdays(Prefs.DAYTYPE_BIRTHDAY);
-		assertEquals(Arrays.asList("Anna"), names(manager.getBirthdays().toArray(new ContactInfo[0])));
+		assertEquals(Arrays.asList("Anna"), names(manager.getBirthdays()));
 		manager.receiveBirthdays(Prefs.DAYTYPE_ANNIVERSITY);
-		assertEquals(Arrays.asList("Ben", "Clara", "Anna"), names(manager.getBirthdays().toArray(new ContactInfo[0])));
+		assertEquals(Arrays.asList("Ben", "Clara", "Anna"), names(manager.getBirthdays()));
 		manager.receiveBirthdays(Prefs.DAYTYPE_BIRTHDAY + Prefs.DAYTYPE_ANNIVERSITY);
-		assertEquals(Arrays.asList("Anna", "Ben", "Clara"), names(manager.getBirthdays().toArray(new ContactInfo[0])));
+		assertEquals(Arrays.asList("Anna", "Ben", "Clara"), names(manager.getBirthdays()));
 		assertEquals(Event.TYPE_BIRTHDAY, manager.getBirthdays().get(0).getType());
 		assertEquals(Arrays.asList("unknown"), manager.getInvalidDates());
 	}
@@ -89,8 +89,8 @@ public class ContactBirthdayManagerTest {
 		ContactBirthdayManager manager = manager(false, "1,Past," + Events.date(-2, 20) + ",3",
 				"2,Soon," + Events.date(1, 20) + ",3", "3,Later," + Events.date(2, 20) + ",3");
 		manager.receiveBirthdays(3);
-		assertEquals(Arrays.asList("Soon", "Later", "Past", null), names(manager.getNextBirthdays(4)));
-		assertEquals(Arrays.asList("Soon"), names(manager.getNextBirthdays(1)));
+		assertEquals(Arrays.asList("Soon", "Later", "Past", null), names(Arrays.asList(manager.getNextBirthdays(4))));
+		assertEquals(Arrays.asList("Soon"), names(Arrays.asList(manager.getNextBirthdays(1))));
 	}
 
 	@Test

@@ -21,8 +21,6 @@ import android.widget.TextView;
 import host.ContactsStandIn;
 import host.HomeScreen;
 
-import java.util.Arrays;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,8 +41,8 @@ public class OverviewTest {
 
 	@Before
 	public void contacts() {
-		ContactsStandIn.register(Arrays.asList("1,Anna," + Events.date(-60, 20) + ",3", "2,Ben," + Events.date(3, 24) + ",1",
-				"3,Clara," + Events.date(40, 28) + ",3"));
+		ContactsStandIn.register("1,Anna," + Events.date(-60, 20) + ",3", "2,Ben," + Events.date(3, 24) + ",1",
+				"3,Clara," + Events.date(40, 28) + ",3");
 	}
 
 	@After

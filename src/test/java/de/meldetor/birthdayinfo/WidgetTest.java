@@ -28,7 +28,6 @@ import android.widget.TextView;
 import host.ContactsStandIn;
 import host.HomeScreen;
 
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -50,10 +49,6 @@ public class WidgetTest {
 	private final int[] rows = { R.id.ContactTextView01, R.id.ContactTextView02, R.id.ContactTextView03,
 			R.id.ContactTextView04 };
 
-	private void contacts(String... lines) {
-		ContactsStandIn.register(Arrays.asList(lines));
-	}
-
 	private static String row(int daysFromToday, int age, String name) {
 		return DateFormat.format("dd MMM", Events.day(daysFromToday, age)) + "   " + name + " (" + age + ")";
 	}
@@ -67,7 +62,7 @@ public class WidgetTest {
 	public void showsTheNextFourEventsInTheChosenStyle() {
 		app.getSharedPreferences(Prefs.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(Prefs.PREFS_SHOW_EVENTTYPE, true)
 				.putInt(Prefs.PREFS_TEXT_COLOR, 2).putInt(Prefs.PREFS_BACKGROUND, 1).commit();
-		contacts("1,Anna," + Events.date(0, 20) + ",3", "2,Ben," + Events.date(0, 24) + ",1," + PHOTO,
+		ContactsStandIn.register("1,Anna," + Events.date(0, 20) + ",3", "2,Ben," + Events.date(0, 24) + ",1," + PHOTO,
 				"3,Clara," + Events.date(1, 28) + ",3", "4,David," + Events.date(2, 32) + ",1",
 				"5,Eva," + Events.date(3, 36) + ",3");
 		View widget = HomeScreen.placeWidget(app);
@@ -88,7 +83,7 @@ public class WidgetTest {
 
 	@Test
 	public void showsNoBirthdaysAndTheErrorLineForAnUnreadableDate() {
-		contacts("7,Greta,not a date,3");
+		ContactsStandIn.register("7,Greta,not a date,3");
 		View widget = HomeScreen.placeWidget(app);
 
 		assertEquals(app.getString(R.string.msg_no_birthdays), ((TextView) widget.findViewById(rows[0])).getText().toString());
@@ -104,7 +99,7 @@ public class WidgetTest {
 
 	@Test
 	public void rowAndImageOpenTheContactAndTheButtonOpensTheOverview() {
-		contacts("1,Anna," + Events.date(1, 20) + ",3");
+		ContactsStandIn.register("1,Anna," + Events.date(1, 20) + ",3");
 		View widget = HomeScreen.placeWidget(app);
 
 		for (int id : new int[] { R.id.ContactTextView01, R.id.ImageView01 }) {
@@ -127,7 +122,7 @@ public class WidgetTest {
 	public void notifiesEachEventOfTheNextHundredDaysAtTheChosenTime() {
 		app.getSharedPreferences(Prefs.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(Prefs.PREFS_NOTIFICATION, true)
 				.putInt(Prefs.PREFS_TIME_OF_DAY, 10 * 60 + 15).commit();
-		contacts("1,Anna," + Events.date(5, 20) + ",3," + PHOTO, "2,Ben," + Events.date(150, 20) + ",3",
+		ContactsStandIn.register("1,Anna," + Events.date(5, 20) + ",3," + PHOTO, "2,Ben," + Events.date(150, 20) + ",3",
 				"3,Clara," + Events.date(-10, 20) + ",3");
 		HomeScreen.placeWidget(app);
 
@@ -153,7 +148,7 @@ public class WidgetTest {
 
 	@Test
 	public void contactChangesRestartTheServiceAtMostOnceAMinuteUntilTheLastWidgetGoes() {
-		contacts("1,Anna," + Events.date(1, 20) + ",3");
+		ContactsStandIn.register("1,Anna," + Events.date(1, 20) + ",3");
 		HomeScreen.placeWidget(app);
 		ShadowContentResolver resolver = shadowOf(app.getContentResolver());
 		assertEquals(1, resolver.getContentObservers(ContactsContract.Data.CONTENT_URI).size());
