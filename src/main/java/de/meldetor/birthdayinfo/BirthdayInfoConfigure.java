@@ -133,7 +133,7 @@ public class BirthdayInfoConfigure extends Activity {
 		// Stores the current choices before the mail chooser takes the foreground.
 		updateConfig();
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { getString(R.string.email_address) });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject));
 		startActivity(Intent.createChooser(emailIntent, getString(R.string.mailto)));
@@ -141,7 +141,7 @@ public class BirthdayInfoConfigure extends Activity {
 
 	@SuppressWarnings("deprecation")
 	private void readConfig() {
-		SharedPreferences prefs = getSharedPreferences("de.meldetor.birthdayinfo.BirthdayInfoWidgetPrefs", MODE_WORLD_READABLE);
+		SharedPreferences prefs = getSharedPreferences("de.meldetor.birthdayinfo.BirthdayInfoWidgetPrefs", MODE_PRIVATE);
 		Spinner spinner2 = (Spinner) findViewById(R.id.ConfigSpinner02);
 		spinner2.setSelection(prefs.getInt("prefs.background", 0));
 

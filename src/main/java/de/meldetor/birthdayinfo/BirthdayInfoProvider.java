@@ -61,7 +61,7 @@ public class BirthdayInfoProvider extends AppWidgetProvider {
 		}
 	}
 
-	private UpdateContentObserver observer;
+	private static UpdateContentObserver observer;
 
 	/**
 	 * First instance has been created.
@@ -100,7 +100,8 @@ public class BirthdayInfoProvider extends AppWidgetProvider {
 	public void onDisabled(Context context) {
 		if (AppInfo.isDebugMode())
 			Log.i(AppInfo.APP_NAME, "Disabled...");
-		// Only set on an instance that ran onEnabled; otherwise nothing is unregistered.
+		// Shared by all instances, as each broadcast may reach a new one; only set once onEnabled
+		// has run in this process, otherwise nothing is unregistered.
 		if (observer != null) {
 			ContactBirthdayManager manager = new ContactBirthdayManager(context.getContentResolver(), false);
 			manager.removeDataObserver(observer);

@@ -189,7 +189,7 @@ public class DisplayOverviewActivity extends Activity implements
 			sb.append("\n");
 		}
 		Intent email = new Intent(Intent.ACTION_SEND);
-		email.setType("plain/text");
+		email.setType("text/plain");
 		email.putExtra(Intent.EXTRA_EMAIL,
 				new String[] { getString(R.string.email_address) });
 		email.putExtra(Intent.EXTRA_SUBJECT,

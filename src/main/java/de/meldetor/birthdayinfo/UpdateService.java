@@ -192,9 +192,8 @@ public class UpdateService extends Service {
 		}
 
 		// With CANCEL_CURRENT, every refresh replaces the previous intent with one carrying the
-		// current ids. ONE_SHOT allows it to fire once.
-		PendingIntent pdNextScreen = PendingIntent.getActivity(this, 0, overviewIntent, PendingIntent.FLAG_CANCEL_CURRENT
-				| PendingIntent.FLAG_ONE_SHOT);
+		// current ids. It fires on every tap until then.
+		PendingIntent pdNextScreen = PendingIntent.getActivity(this, 0, overviewIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		updateViews.setOnClickPendingIntent(R.id.OverviewButtonImageView01, pdNextScreen);
 
 		widgetManager.updateAppWidget(widgetComponentName, updateViews);

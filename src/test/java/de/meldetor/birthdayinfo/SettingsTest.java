@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -27,10 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
-			.getSharedPreferences(Prefs.PREFS_NAME, Context.MODE_PRIVATE);
-
 	private BirthdayInfoConfigure open(Intent intent) {
+		// As on Android 7 or later, which refuses world-readable preferences.
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		return Robolectric.buildActivity(BirthdayInfoConfigure.class, intent).setup().get();
 	}
 
@@ -41,6 +41,7 @@ public class SettingsTest {
 
 	@Test
 	public void showsSavedSettingsAndOkaySavesThemAll() {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Prefs.PREFS_NAME, Context.MODE_PRIVATE);
 		prefs.edit().putInt(Prefs.PREFS_SHOW_DAYTYPES, 2).putInt(Prefs.PREFS_BACKGROUND, 1)
 				.putInt(Prefs.PREFS_TEXT_COLOR, 3).putBoolean(Prefs.PREFS_SHOW_PICTURE, false)
 				.putBoolean(Prefs.PREFS_NOTIFICATION, true).putInt(Prefs.PREFS_TIME_OF_DAY, 14 * 60 + 30).commit();

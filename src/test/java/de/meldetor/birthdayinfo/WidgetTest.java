@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 1, 2, 9 and 10: the widget, its clicks, the notifications and contact changes. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,10 +106,12 @@ public class WidgetTest {
 			assertEquals(Intent.ACTION_VIEW, open.getAction());
 			assertEquals(contactUri("1"), open.getData());
 		}
-		widget.findViewById(R.id.OverviewButtonImageView01).performClick();
-		Intent overview = shadowOf(app).getNextStartedActivity();
-		assertEquals(DisplayOverviewActivity.class.getName(), overview.getComponent().getClassName());
-		assertArrayEquals(new int[] { 1 }, overview.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
+		for (int tap = 0; tap < 2; tap++) {
+			widget.findViewById(R.id.OverviewButtonImageView01).performClick();
+			Intent overview = shadowOf(app).getNextStartedActivity();
+			assertEquals(DisplayOverviewActivity.class.getName(), overview.getComponent().getClassName());
+			assertArrayEquals(new int[] { 1 }, overview.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
+		}
 	}
 
 	private static android.net.Uri contactUri(String id) {
@@ -158,9 +158,8 @@ public class WidgetTest {
 		app.getContentResolver().notifyChange(ContactsContract.Data.CONTENT_URI, null);
 		assertNull(shadowOf(app).getNextStartedService());
 
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
-				.setComponent(new ComponentName(app, BirthdayInfoProvider.class)));
-		ShadowLooper.idleMainLooper();
+		// Android hands each broadcast to a new receiver instance.
+		new BirthdayInfoProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
 		assertTrue(resolver.getContentObservers(ContactsContract.Data.CONTENT_URI).isEmpty());
 		assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
