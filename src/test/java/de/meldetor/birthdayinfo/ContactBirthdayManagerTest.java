@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: date formats, the event type filter, skipped entries, order and age. */
+/** The rules the widget and the overview rest on: date formats, the event type filter, skipped entries, order and age. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactBirthdayManagerTest {
 

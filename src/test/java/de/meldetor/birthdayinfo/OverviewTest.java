@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6, 7 and 8: the overview list, its menu and its back key. */
+/** The overview list, its menu and its back key. */
 @RunWith(RobolectricTestRunner.class)
 public class OverviewTest {
 

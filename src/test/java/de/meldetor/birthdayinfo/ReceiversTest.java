@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: the alarm notification and the boot receiver. */
+/** The alarm notification and the boot receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 3, 4 and 5: the settings screen, its licence screen and the feedback mail. */
+/** The settings screen, its licence screen and the feedback mail. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Jobs 1, 2, 9 and 10: the widget, its clicks, the notifications and contact changes. */
+/** The widget, its clicks, the notifications and contact changes. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
