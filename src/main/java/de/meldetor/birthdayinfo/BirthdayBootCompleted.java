@@ -30,7 +30,7 @@ public class BirthdayBootCompleted extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (AppInfo.isDebugMode()) {
-            Log.d("BirthdayInfoWidget", "Resetting notifications for coming birthdays");
+            Log.d(AppInfo.APP_NAME, "Resetting notifications for coming birthdays");
         }
         resetAlreadyNotified(context);
     }

@@ -141,27 +141,27 @@ public class BirthdayInfoConfigure extends Activity {
 
 	@SuppressWarnings("deprecation")
 	private void readConfig() {
-		SharedPreferences prefs = getSharedPreferences("de.meldetor.birthdayinfo.BirthdayInfoWidgetPrefs", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Prefs.PREFS_NAME, MODE_PRIVATE);
 		Spinner spinner2 = (Spinner) findViewById(R.id.ConfigSpinner02);
-		spinner2.setSelection(prefs.getInt("prefs.background", 0));
+		spinner2.setSelection(prefs.getInt(Prefs.PREFS_BACKGROUND, 0));
 
 		Spinner spinner3 = (Spinner) findViewById(R.id.ConfigSpinner03);
-		spinner3.setSelection(prefs.getInt("prefs.textColor", 0));
+		spinner3.setSelection(prefs.getInt(Prefs.PREFS_TEXT_COLOR, 0));
 
 		CheckBox checkBoxPicture = (CheckBox) findViewById(R.id.CheckBox01);
-		checkBoxPicture.setChecked(prefs.getBoolean("prefs.show_picture", true));
+		checkBoxPicture.setChecked(prefs.getBoolean(Prefs.PREFS_SHOW_PICTURE, true));
 
 		CheckBox checkBoxAge = (CheckBox) findViewById(R.id.CheckBox02);
-		checkBoxAge.setChecked(prefs.getBoolean("prefs.append_age", true));
+		checkBoxAge.setChecked(prefs.getBoolean(Prefs.PREFS_APPEND_AGE, true));
 
 		CheckBox checkBoxType = (CheckBox) findViewById(R.id.CheckBox03);
-		checkBoxType.setChecked(prefs.getBoolean("prefs.show_eventtype", false));
+		checkBoxType.setChecked(prefs.getBoolean(Prefs.PREFS_SHOW_EVENTTYPE, false));
 
 		CheckBox checkBoxTimezone = (CheckBox) findViewById(R.id.CheckBox04);
-		checkBoxTimezone.setChecked(prefs.getBoolean("prefs.timezonecorrect", false));
+		checkBoxTimezone.setChecked(prefs.getBoolean(Prefs.PREFS_TIMEZONECORRECT, false));
 
 		CheckBox checkBoxNotification = (CheckBox) findViewById(R.id.CheckBox05);
-		boolean isNotification = prefs.getBoolean("prefs.notification", false);
+		boolean isNotification = prefs.getBoolean(Prefs.PREFS_NOTIFICATION, false);
 		checkBoxNotification.setChecked(isNotification);
 		// Visibility is set here as well, because setChecked only notifies the listener when the
 		// checked state actually changes.
@@ -169,12 +169,12 @@ public class BirthdayInfoConfigure extends Activity {
 		notifyView.setVisibility(isNotification ? View.VISIBLE : View.GONE);
 
 		CheckBox checkBoxDebug = (CheckBox) findViewById(R.id.CheckBox06);
-		checkBoxDebug.setChecked(prefs.getBoolean("prefs.debug", false));
+		checkBoxDebug.setChecked(prefs.getBoolean(Prefs.PREFS_DEBUG_MODE, false));
 
 		TimePicker timePicker = (TimePicker) findViewById(R.id.TimePicker01);
 		timePicker.setIs24HourView(true);
 		// Minutes since midnight. The default of 540 shows 09:00.
-		int minutes = prefs.getInt("prefs.time_of_day", 9 * 60);
+		int minutes = prefs.getInt(Prefs.PREFS_TIME_OF_DAY, 9 * 60);
 		timePicker.setCurrentHour(minutes / 60);
 		timePicker.setCurrentMinute(minutes % 60);
 
@@ -184,11 +184,11 @@ public class BirthdayInfoConfigure extends Activity {
 		// updateConfig.
 		int showDaytypeSelection = 0;
 		// This assumes the shown types are actually also the only existing types.
-		switch (prefs.getInt("prefs.show_daytypes", 3)) {
-		case 1: // birthdays
+		switch (prefs.getInt(Prefs.PREFS_SHOW_DAYTYPES, 3)) {
+		case Prefs.DAYTYPE_BIRTHDAY:
 			showDaytypeSelection = 0;
 			break;
-		case 2: // anniversaries
+		case Prefs.DAYTYPE_ANNIVERSITY:
 			showDaytypeSelection = 1;
 			break;
 		case 3: // all
@@ -214,10 +214,10 @@ public class BirthdayInfoConfigure extends Activity {
 		// Inverse of the mapping in readConfig. Position 2 sets both bits, giving 3.
 		switch (spinner1.getSelectedItemPosition()) {
 		case 0:
-			showDaytypes |= 1;
+			showDaytypes |= Prefs.DAYTYPE_BIRTHDAY;
 			break;
 		case 1:
-			showDaytypes |= 2;
+			showDaytypes |= Prefs.DAYTYPE_ANNIVERSITY;
 			break;
 		case 2:
 			showDaytypes |= 3;
@@ -244,19 +244,19 @@ public class BirthdayInfoConfigure extends Activity {
 		int timeOfDay = timePicker.getCurrentHour().intValue() * 60 + timePicker.getCurrentMinute().intValue();
 
 		// Same file name as readConfig. commit writes synchronously before returning.
-		SharedPreferences.Editor prefs = getSharedPreferences("de.meldetor.birthdayinfo.BirthdayInfoWidgetPrefs", MODE_PRIVATE).edit();
+		SharedPreferences.Editor prefs = getSharedPreferences(Prefs.PREFS_NAME, MODE_PRIVATE).edit();
 		// The editor is committed in finally, so values put before a failure are still written.
 		try {
-			prefs.putBoolean("prefs.show_picture", showPicture);
-			prefs.putInt("prefs.show_daytypes", showDaytypes);
-			prefs.putBoolean("prefs.append_age", appendAge);
-			prefs.putInt("prefs.background", imageBackground);
-			prefs.putInt("prefs.textColor", textColor);
-			prefs.putBoolean("prefs.show_eventtype", showType);
-			prefs.putBoolean("prefs.timezonecorrect", correctTimezone);
-			prefs.putBoolean("prefs.notification", notification);
-			prefs.putInt("prefs.time_of_day", timeOfDay);
-			prefs.putBoolean("prefs.debug", debug);
+			prefs.putBoolean(Prefs.PREFS_SHOW_PICTURE, showPicture);
+			prefs.putInt(Prefs.PREFS_SHOW_DAYTYPES, showDaytypes);
+			prefs.putBoolean(Prefs.PREFS_APPEND_AGE, appendAge);
+			prefs.putInt(Prefs.PREFS_BACKGROUND, imageBackground);
+			prefs.putInt(Prefs.PREFS_TEXT_COLOR, textColor);
+			prefs.putBoolean(Prefs.PREFS_SHOW_EVENTTYPE, showType);
+			prefs.putBoolean(Prefs.PREFS_TIMEZONECORRECT, correctTimezone);
+			prefs.putBoolean(Prefs.PREFS_NOTIFICATION, notification);
+			prefs.putInt(Prefs.PREFS_TIME_OF_DAY, timeOfDay);
+			prefs.putBoolean(Prefs.PREFS_DEBUG_MODE, debug);
 			// Takes effect immediately for the whole process, not only when the preferences are
 			// read next.
 			AppInfo.setDebugMode(debug);

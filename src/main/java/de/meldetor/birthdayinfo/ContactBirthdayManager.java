@@ -330,8 +330,8 @@ public class ContactBirthdayManager {
 	private static boolean isRelevantType(int type, int relevantDayTypes) {
 		// & binds tighter than ||, so each type is paired with its own bit. Mask 3 accepts both
 		// types.
-		return type == Event.TYPE_BIRTHDAY & (relevantDayTypes & 1) > 0
-				|| type == Event.TYPE_ANNIVERSARY & (relevantDayTypes & 2) > 0;
+		return type == Event.TYPE_BIRTHDAY & (relevantDayTypes & Prefs.DAYTYPE_BIRTHDAY) > 0
+				|| type == Event.TYPE_ANNIVERSARY & (relevantDayTypes & Prefs.DAYTYPE_ANNIVERSITY) > 0;
 	}
 
 	private boolean isTimeZoneCorrect() {

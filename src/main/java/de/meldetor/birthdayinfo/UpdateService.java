@@ -38,7 +38,7 @@ public class UpdateService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (AppInfo.isDebugMode()) {
-			Log.i("BirthdayInfoWidget", "Service started");
+			Log.i(AppInfo.APP_NAME, "Service started");
 		}
 		// The whole refresh runs synchronously in this call, and the service stops itself right
 		// after. Each start performs one full update.
@@ -78,8 +78,8 @@ public class UpdateService extends Service {
 	 */
 	private synchronized ContactBirthdayManager createBirthdayManager(Context context) {
 		if (birthdayManager == null) {
-			SharedPreferences preferences = getSharedPreferences("de.meldetor.birthdayinfo.BirthdayInfoWidgetPrefs", MODE_PRIVATE);
-			boolean timeZoneCorrect = preferences.getBoolean("prefs.timezonecorrect", false);
+			SharedPreferences preferences = getSharedPreferences(Prefs.PREFS_NAME, MODE_PRIVATE);
+			boolean timeZoneCorrect = preferences.getBoolean(Prefs.PREFS_TIMEZONECORRECT, false);
 			this.birthdayManager = new ContactBirthdayManager(context.getContentResolver(), timeZoneCorrect);
 		}
 		return birthdayManager;
@@ -100,19 +100,19 @@ public class UpdateService extends Service {
 	}
 
 	private void updateData(Context context) {
-		SharedPreferences preferences = getSharedPreferences("de.meldetor.birthdayinfo.BirthdayInfoWidgetPrefs", MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(Prefs.PREFS_NAME, MODE_PRIVATE);
 		// The default of 3 applies when the preference was never written.
-		int daytypes = preferences.getInt("prefs.show_daytypes", 3);
+		int daytypes = preferences.getInt(Prefs.PREFS_SHOW_DAYTYPES, 3);
 		createBirthdayManager(context).receiveBirthdays(daytypes);
 	}
 
 	private void updateNotifications(Context context) {
-		SharedPreferences preferences = getSharedPreferences("de.meldetor.birthdayinfo.BirthdayInfoWidgetPrefs", MODE_PRIVATE);
-		boolean notify = preferences.getBoolean("prefs.notification", false);
+		SharedPreferences preferences = getSharedPreferences(Prefs.PREFS_NAME, MODE_PRIVATE);
+		boolean notify = preferences.getBoolean(Prefs.PREFS_NOTIFICATION, false);
 		if (notify) {
 			// One notification per contact in the next 100 days. Each uses the contact's hashCode
 			// as its id, so a repeat run replaces rather than duplicates it.
-			for (ContactInfo contact : this.birthdayManager.getBirthdaysInNextDays(100)) {
+			for (ContactInfo contact : this.birthdayManager.getBirthdaysInNextDays(Prefs.PREFS_NOTIFY_DAYS_AHEAD)) {
 				createBirthdayNotification(context, contact);
 			}
 		}
@@ -285,8 +285,8 @@ public class UpdateService extends Service {
 		calNow.set(Calendar.MINUTE, 0);
 		calNow.set(Calendar.SECOND, 0);
 		long timeinMillis = calNow.getTimeInMillis();
-		SharedPreferences preferences = getSharedPreferences("de.meldetor.birthdayinfo.BirthdayInfoWidgetPrefs", MODE_PRIVATE);
-		int timeOfDay = preferences.getInt("prefs.time_of_day", 540);
+		SharedPreferences preferences = getSharedPreferences(Prefs.PREFS_NAME, MODE_PRIVATE);
+		int timeOfDay = preferences.getInt(Prefs.PREFS_TIME_OF_DAY, 540);
 		timeinMillis += timeOfDay * 60000L;
 		return timeinMillis;
 	}
@@ -353,13 +353,13 @@ public class UpdateService extends Service {
 	}
 
 	private boolean isShowEventType() {
-		SharedPreferences preferences = getSharedPreferences("de.meldetor.birthdayinfo.BirthdayInfoWidgetPrefs", MODE_PRIVATE);
-		return preferences.getBoolean("prefs.show_eventtype", false);
+		SharedPreferences preferences = getSharedPreferences(Prefs.PREFS_NAME, MODE_PRIVATE);
+		return preferences.getBoolean(Prefs.PREFS_SHOW_EVENTTYPE, false);
 	}
 
 	private boolean isAppendAge() {
-		SharedPreferences preferences = getSharedPreferences("de.meldetor.birthdayinfo.BirthdayInfoWidgetPrefs", MODE_PRIVATE);
-		return preferences.getBoolean("prefs.append_age", true);
+		SharedPreferences preferences = getSharedPreferences(Prefs.PREFS_NAME, MODE_PRIVATE);
+		return preferences.getBoolean(Prefs.PREFS_APPEND_AGE, true);
 	}
 
 	/**
@@ -368,8 +368,8 @@ public class UpdateService extends Service {
 	 * @return True if an image is to shown. False otherwise.
 	 */
 	private boolean isShowImage() {
-		SharedPreferences preferences = getSharedPreferences("de.meldetor.birthdayinfo.BirthdayInfoWidgetPrefs", MODE_PRIVATE);
-		return preferences.getBoolean("prefs.show_picture", true);
+		SharedPreferences preferences = getSharedPreferences(Prefs.PREFS_NAME, MODE_PRIVATE);
+		return preferences.getBoolean(Prefs.PREFS_SHOW_PICTURE, true);
 	}
 
 	/**
@@ -378,8 +378,8 @@ public class UpdateService extends Service {
 	 * @return The index of the background layout to be used.
 	 */
 	private int getBackgroundLayout() {
-		SharedPreferences preferences = getSharedPreferences("de.meldetor.birthdayinfo.BirthdayInfoWidgetPrefs", MODE_PRIVATE);
-		return preferences.getInt("prefs.background", 0);
+		SharedPreferences preferences = getSharedPreferences(Prefs.PREFS_NAME, MODE_PRIVATE);
+		return preferences.getInt(Prefs.PREFS_BACKGROUND, 0);
 	}
 
 	/**
@@ -388,8 +388,8 @@ public class UpdateService extends Service {
 	 * @return The selected color.
 	 */
 	private int getTextColor() {
-		SharedPreferences preferences = getSharedPreferences("de.meldetor.birthdayinfo.BirthdayInfoWidgetPrefs", MODE_PRIVATE);
-		int textColor = preferences.getInt("prefs.textColor", 0);
+		SharedPreferences preferences = getSharedPreferences(Prefs.PREFS_NAME, MODE_PRIVATE);
+		int textColor = preferences.getInt(Prefs.PREFS_TEXT_COLOR, 0);
 		// A stored index outside the table falls back to the first color.
 		if ((textColor < 0) || (textColor >= COLORS.length)) {
 			textColor = 0;
