@@ -85,7 +85,7 @@ public class BirthdayAlarmReceiver extends BroadcastReceiver {
                 .setWhen(System.currentTimeMillis())
                 .setDefaults(6)
                 .setAutoCancel(true)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(pendingIntent)
                 .setContentTitle(alarmText)
                 .setContentInfo(title + " - " + message)

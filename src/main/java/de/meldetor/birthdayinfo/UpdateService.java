@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.IBinder;
+import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.text.SpannableString;
 import android.text.format.DateFormat;
 import android.text.style.StyleSpan;
@@ -215,11 +216,10 @@ public class UpdateService extends Service {
 			buffer.append(")");
 		}
 		SpannableString spannableString = new SpannableString(buffer);
-		// Type 1 is drawn in italics, and only when the event-type preference is on. Type 1 is the
-		// anniversary type in getTypeOfEventText.
-		boolean italic = contactInfo.getType() == 1 && isShowEventType();
+		// Anniversaries are drawn in italics, and only when the event-type preference is on.
+		boolean italic = contactInfo.getType() == Event.TYPE_ANNIVERSARY && isShowEventType();
 		boolean bold = contactInfo.isSameDay(firstContactInfo);
-		int style = 0;
+		int style = Typeface.NORMAL;
 		if (italic && bold) {
 			style = Typeface.BOLD_ITALIC;
 		} else if (italic && !bold) {
@@ -227,7 +227,7 @@ public class UpdateService extends Service {
 		} else if (bold) {
 			style = Typeface.BOLD;
 		}
-		// A style of 0 still adds a span, which renders as normal text.
+		// A NORMAL style still adds a span, which renders as normal text.
 		spannableString.setSpan(new StyleSpan(style), 0, buffer.length(), 0);
 		return spannableString;
 	}
@@ -293,13 +293,12 @@ public class UpdateService extends Service {
 
 	private CharSequence getTypeOfEventText(int type) {
 		CharSequence kindOfEvent;
-		// Type 3 maps to birthday and 1 to anniversary. Every other value shows the generic event
-		// text.
+		// Birthdays and anniversaries have their own text; every other type shows the generic one.
 		switch (type) {
-		case 3:
+		case Event.TYPE_BIRTHDAY:
 			kindOfEvent = getResources().getText(R.string.birthday);
 			break;
-		case 1:
+		case Event.TYPE_ANNIVERSARY:
 			kindOfEvent = getResources().getText(R.string.anniversary);
 			break;
 		default:
