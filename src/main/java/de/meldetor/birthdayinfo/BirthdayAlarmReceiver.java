@@ -57,12 +57,11 @@ public class BirthdayAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Bitmap bigPicture;
         String alarmText = intent.getStringExtra("org.example.birthdayinfo.alarmtext");
         String title = intent.getStringExtra("org.example.birthdayinfo.alarmname");
         String message = intent.getStringExtra("org.example.birthdayinfo.alarmdate");
         // The image and uri may be absent, so both can be null here.
-        bigPicture = intent.getParcelableExtra("org.example.birthdayinfo.alarmimage");
+        Bitmap bigPicture = intent.getParcelableExtra("org.example.birthdayinfo.alarmimage");
         Uri uri = intent.getParcelableExtra("org.example.birthdayinfo.alarmuri");
 
         Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);

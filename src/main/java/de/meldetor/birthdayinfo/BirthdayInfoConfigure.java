@@ -42,24 +42,24 @@ public class BirthdayInfoConfigure extends Activity {
 		// configuration to the widget host. This includes the early finish below.
 		setResult(RESULT_CANCELED);
 		setContentView(R.layout.birthdayinfo_configure_layout);
-		Spinner spinner1 = (Spinner) findViewById(R.id.ConfigSpinner01);
+		Spinner spinner1 = findViewById(R.id.ConfigSpinner01);
 		// Spinner positions follow the order of the resource arrays. The daytype position is
 		// mapped to a bitmask; background and color positions are stored as they are.
 		ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this, R.array.daytypes_array, android.R.layout.simple_spinner_item);
 		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner1.setAdapter(adapter1);
 
-		Spinner spinner2 = (Spinner) findViewById(R.id.ConfigSpinner02);
+		Spinner spinner2 = findViewById(R.id.ConfigSpinner02);
 		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.widgetframe_array, android.R.layout.simple_spinner_item);
 		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner2.setAdapter(adapter2);
 
-		Spinner spinner3 = (Spinner) findViewById(R.id.ConfigSpinner03);
+		Spinner spinner3 = findViewById(R.id.ConfigSpinner03);
 		ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(this, R.array.colors_array, android.R.layout.simple_spinner_item);
 		adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner3.setAdapter(adapter3);
 
-		CheckBox checkBoxNotification = (CheckBox) findViewById(R.id.CheckBox05);
+		CheckBox checkBoxNotification = findViewById(R.id.CheckBox05);
 		checkBoxNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			public void onCheckedChanged(CompoundButton arg0, boolean toggle) {
@@ -68,22 +68,22 @@ public class BirthdayInfoConfigure extends Activity {
 			}
 		});
 
-		Button okayButton = (Button) findViewById(R.id.ConfigOkayButton01);
-		okayButton.setOnClickListener(new android.view.View.OnClickListener() {
+		Button okayButton = findViewById(R.id.ConfigOkayButton01);
+		okayButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				BirthdayInfoConfigure.this.save();
 			}
 		});
 
-		Button mailButton = (Button) findViewById(R.id.MailToButton01);
-		mailButton.setOnClickListener(new android.view.View.OnClickListener() {
+		Button mailButton = findViewById(R.id.MailToButton01);
+		mailButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				BirthdayInfoConfigure.this.mailTo();
 			}
 		});
 
-		Button licenseButton = (Button) findViewById(R.id.LicenseButton01);
-		licenseButton.setOnClickListener(new android.view.View.OnClickListener() {
+		Button licenseButton = findViewById(R.id.LicenseButton01);
+		licenseButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				BirthdayInfoConfigure.this.showLicense();
 			}
@@ -121,8 +121,8 @@ public class BirthdayInfoConfigure extends Activity {
 		updateConfig();
 
 		setContentView(R.layout.birthdayinfo_license_layout);
-		Button licenseButton = (Button) findViewById(R.id.LicenseOkayButton01);
-		licenseButton.setOnClickListener(new android.view.View.OnClickListener() {
+		Button licenseButton = findViewById(R.id.LicenseOkayButton01);
+		licenseButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setUpUI();
 			}
@@ -134,33 +134,33 @@ public class BirthdayInfoConfigure extends Activity {
 		updateConfig();
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("text/plain");
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { getString(R.string.email_address) });
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject));
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(R.string.email_address) });
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject));
 		startActivity(Intent.createChooser(emailIntent, getString(R.string.mailto)));
 	}
 
 	@SuppressWarnings("deprecation")
 	private void readConfig() {
 		SharedPreferences prefs = getSharedPreferences(Prefs.PREFS_NAME, MODE_PRIVATE);
-		Spinner spinner2 = (Spinner) findViewById(R.id.ConfigSpinner02);
+		Spinner spinner2 = findViewById(R.id.ConfigSpinner02);
 		spinner2.setSelection(prefs.getInt(Prefs.PREFS_BACKGROUND, 0));
 
-		Spinner spinner3 = (Spinner) findViewById(R.id.ConfigSpinner03);
+		Spinner spinner3 = findViewById(R.id.ConfigSpinner03);
 		spinner3.setSelection(prefs.getInt(Prefs.PREFS_TEXT_COLOR, 0));
 
-		CheckBox checkBoxPicture = (CheckBox) findViewById(R.id.CheckBox01);
+		CheckBox checkBoxPicture = findViewById(R.id.CheckBox01);
 		checkBoxPicture.setChecked(prefs.getBoolean(Prefs.PREFS_SHOW_PICTURE, true));
 
-		CheckBox checkBoxAge = (CheckBox) findViewById(R.id.CheckBox02);
+		CheckBox checkBoxAge = findViewById(R.id.CheckBox02);
 		checkBoxAge.setChecked(prefs.getBoolean(Prefs.PREFS_APPEND_AGE, true));
 
-		CheckBox checkBoxType = (CheckBox) findViewById(R.id.CheckBox03);
+		CheckBox checkBoxType = findViewById(R.id.CheckBox03);
 		checkBoxType.setChecked(prefs.getBoolean(Prefs.PREFS_SHOW_EVENTTYPE, false));
 
-		CheckBox checkBoxTimezone = (CheckBox) findViewById(R.id.CheckBox04);
+		CheckBox checkBoxTimezone = findViewById(R.id.CheckBox04);
 		checkBoxTimezone.setChecked(prefs.getBoolean(Prefs.PREFS_TIMEZONECORRECT, false));
 
-		CheckBox checkBoxNotification = (CheckBox) findViewById(R.id.CheckBox05);
+		CheckBox checkBoxNotification = findViewById(R.id.CheckBox05);
 		boolean isNotification = prefs.getBoolean(Prefs.PREFS_NOTIFICATION, false);
 		checkBoxNotification.setChecked(isNotification);
 		// Visibility is set here as well, because setChecked only notifies the listener when the
@@ -168,17 +168,17 @@ public class BirthdayInfoConfigure extends Activity {
 		View notifyView = findViewById(R.id.tableRowNotification);
 		notifyView.setVisibility(isNotification ? View.VISIBLE : View.GONE);
 
-		CheckBox checkBoxDebug = (CheckBox) findViewById(R.id.CheckBox06);
+		CheckBox checkBoxDebug = findViewById(R.id.CheckBox06);
 		checkBoxDebug.setChecked(prefs.getBoolean(Prefs.PREFS_DEBUG_MODE, false));
 
-		TimePicker timePicker = (TimePicker) findViewById(R.id.TimePicker01);
+		TimePicker timePicker = findViewById(R.id.TimePicker01);
 		timePicker.setIs24HourView(true);
 		// Minutes since midnight. The default of 540 shows 09:00.
 		int minutes = prefs.getInt(Prefs.PREFS_TIME_OF_DAY, 9 * 60);
 		timePicker.setCurrentHour(minutes / 60);
 		timePicker.setCurrentMinute(minutes % 60);
 
-		Spinner spinner1 = (Spinner) findViewById(R.id.ConfigSpinner01);
+		Spinner spinner1 = findViewById(R.id.ConfigSpinner01);
 		// Stored bitmasks 1, 2 and 3 map to positions 0, 1 and 2, and the default 3 means all
 		// types. Any other stored value selects position 0. This mapping must mirror the switch in
 		// updateConfig.
@@ -199,16 +199,16 @@ public class BirthdayInfoConfigure extends Activity {
 	}
 
 	private void updateConfig() {
-		Spinner spinner2 = (Spinner) findViewById(R.id.ConfigSpinner02);
+		Spinner spinner2 = findViewById(R.id.ConfigSpinner02);
 		int imageBackground = spinner2.getSelectedItemPosition();
 
-		Spinner spinner3 = (Spinner) findViewById(R.id.ConfigSpinner03);
+		Spinner spinner3 = findViewById(R.id.ConfigSpinner03);
 		int textColor = spinner3.getSelectedItemPosition();
 
-		CheckBox checkBoxPicture = (CheckBox) findViewById(R.id.CheckBox01);
+		CheckBox checkBoxPicture = findViewById(R.id.CheckBox01);
 		boolean showPicture = checkBoxPicture.isChecked();
 
-		Spinner spinner1 = (Spinner) findViewById(R.id.ConfigSpinner01);
+		Spinner spinner1 = findViewById(R.id.ConfigSpinner01);
 		// Bitmask: 1 = birthdays, 2 = anniversaries
 		int showDaytypes = 0;
 		// Inverse of the mapping in readConfig. Position 2 sets both bits, giving 3.
@@ -224,24 +224,24 @@ public class BirthdayInfoConfigure extends Activity {
 			break;
 		}
 
-		CheckBox checkBoxAge = (CheckBox) findViewById(R.id.CheckBox02);
+		CheckBox checkBoxAge = findViewById(R.id.CheckBox02);
 		boolean appendAge = checkBoxAge.isChecked();
 
-		CheckBox checkBoxType = (CheckBox) findViewById(R.id.CheckBox03);
+		CheckBox checkBoxType = findViewById(R.id.CheckBox03);
 		boolean showType = checkBoxType.isChecked();
 
-		CheckBox checkBoxTimezone = (CheckBox) findViewById(R.id.CheckBox04);
+		CheckBox checkBoxTimezone = findViewById(R.id.CheckBox04);
 		boolean correctTimezone = checkBoxTimezone.isChecked();
 
-		CheckBox checkBoxNotification = (CheckBox) findViewById(R.id.CheckBox05);
+		CheckBox checkBoxNotification = findViewById(R.id.CheckBox05);
 		boolean notification = checkBoxNotification.isChecked();
 
-		CheckBox checkBoxDebug = (CheckBox) findViewById(R.id.CheckBox06);
+		CheckBox checkBoxDebug = findViewById(R.id.CheckBox06);
 		boolean debug = checkBoxDebug.isChecked();
 
-		TimePicker timePicker = (TimePicker) findViewById(R.id.TimePicker01);
+		TimePicker timePicker = findViewById(R.id.TimePicker01);
 		// Stored as minutes since midnight, e.g. 14:30 gives 14 * 60 + 30 = 870.
-		int timeOfDay = timePicker.getCurrentHour().intValue() * 60 + timePicker.getCurrentMinute().intValue();
+		int timeOfDay = timePicker.getCurrentHour() * 60 + timePicker.getCurrentMinute();
 
 		// Same file name as readConfig. commit writes synchronously before returning.
 		SharedPreferences.Editor prefs = getSharedPreferences(Prefs.PREFS_NAME, MODE_PRIVATE).edit();

@@ -172,7 +172,7 @@ public class ContactBirthdayManager {
 		while (i < numberContacts && numNexts < size) {
 			ContactInfo contact = birthdayList.get(i);
 			if (contact.isComing(now)) {
-				nextBirthdays[numNexts] = birthdayList.get(i);
+				nextBirthdays[numNexts] = contact;
 				numNexts++;
 			}
 			i++;

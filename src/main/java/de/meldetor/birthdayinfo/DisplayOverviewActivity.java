@@ -86,13 +86,13 @@ public class DisplayOverviewActivity extends Activity implements
 		ContactInfo[] nextBirthday = contactManager.getNextBirthdays(1);
 		List<ContactInfo> birthdays = contactManager.getBirthdays();
 
-		TextView numberCB = (TextView) findViewById(R.id.OverViewTextViewNumber01);
+		TextView numberCB = findViewById(R.id.OverViewTextViewNumber01);
 		numberCB.setText(String.format(getString(R.string.contacts_found),
 				birthdays.size()));
 
 		setProgressBarIndeterminateVisibility(false);
 
-		ListView listViewCB = (ListView) findViewById(R.id.OverviewListView01);
+		ListView listViewCB = findViewById(R.id.OverviewListView01);
 		MyBirthdayListAdapter listAdapter = new MyBirthdayListAdapter(birthdays);
 		listViewCB.setAdapter(listAdapter);
 		listViewCB.setOnItemClickListener(this);
@@ -261,7 +261,7 @@ public class DisplayOverviewActivity extends Activity implements
 
 			ContactInfo contactInfo = contacts.get(position);
 
-			TextView textViewName = (TextView) convertView
+			TextView textViewName = convertView
 					.findViewById(R.id.TextViewOverviewName);
 			int inYear = contactInfo.inYear(Calendar.getInstance());
 			// Only positive values are shown. For example, 40 gives "Name (40)".
@@ -271,7 +271,7 @@ public class DisplayOverviewActivity extends Activity implements
 				textViewName.setText(contactInfo.getDisplayName());
 			}
 			
-			TextView textViewBirthLabel = (TextView) convertView
+			TextView textViewBirthLabel = convertView
 					.findViewById(R.id.TextViewOverviewBirthLabel);
 			switch (contactInfo.getType()) {
 				case ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY:
@@ -289,7 +289,7 @@ public class DisplayOverviewActivity extends Activity implements
 				textViewBirthLabel.setText("<"+contactInfo.getDebugInfo() + ">");
 			}
 
-			TextView textViewBdate = (TextView) convertView
+			TextView textViewBdate = convertView
 					.findViewById(R.id.TextViewOverviewBirthday);
 			textViewBdate.setText(DateFormat.getLongDateFormat(DisplayOverviewActivity.this)
 					.format(contactInfo.getBirthDate().getTime()));

@@ -255,8 +255,8 @@ public class UpdateService extends Service {
 		} else {
 			remoteView.setViewVisibility(R.id.NotifyImageView01, View.GONE);
 		}
-		remoteView.setTextViewText(R.id.NotifyTextView01, new StringBuffer(contactInfo.getDisplayName()));
-		remoteView.setTextViewText(R.id.NotifyTextView02, new StringBuffer(tickerText));
+		remoteView.setTextViewText(R.id.NotifyTextView01, contactInfo.getDisplayName());
+		remoteView.setTextViewText(R.id.NotifyTextView02, tickerText);
 		remoteView.setTextViewText(R.id.NotifyTextView03,
 				DateFormat.getMediumDateFormat(context).format(contactInfo.getBirthDate().getTime()));
 		notification.contentView = remoteView;
