@@ -64,16 +64,16 @@ public class BirthdayAlarmReceiver extends BroadcastReceiver {
         Bitmap bigPicture = intent.getParcelableExtra("org.example.birthdayinfo.alarmimage");
         Uri uri = intent.getParcelableExtra("org.example.birthdayinfo.alarmuri");
 
-        Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent contactIntent = new Intent(Intent.ACTION_VIEW, uri);
+        contactIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         PendingIntent pendingIntent;
         // From Android S on, every PendingIntent must state its mutability, so FLAG_IMMUTABLE is
         // used there.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(context, 0, contactIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, 0, contactIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         // From Android O on, the channel must exist before a notification can be posted to it.

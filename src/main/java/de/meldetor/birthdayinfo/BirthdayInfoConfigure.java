@@ -42,22 +42,22 @@ public class BirthdayInfoConfigure extends Activity {
 		// configuration to the widget host. This includes the early finish below.
 		setResult(RESULT_CANCELED);
 		setContentView(R.layout.birthdayinfo_configure_layout);
-		Spinner spinner1 = findViewById(R.id.ConfigSpinner01);
+		Spinner spinnerDaytypes = findViewById(R.id.ConfigSpinner01);
 		// Spinner positions follow the order of the resource arrays. The daytype position is
 		// mapped to a bitmask; background and color positions are stored as they are.
-		ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this, R.array.daytypes_array, android.R.layout.simple_spinner_item);
-		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner1.setAdapter(adapter1);
+		ArrayAdapter<CharSequence> adapterDaytypes = ArrayAdapter.createFromResource(this, R.array.daytypes_array, android.R.layout.simple_spinner_item);
+		adapterDaytypes.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinnerDaytypes.setAdapter(adapterDaytypes);
 
-		Spinner spinner2 = findViewById(R.id.ConfigSpinner02);
-		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.widgetframe_array, android.R.layout.simple_spinner_item);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner2.setAdapter(adapter2);
+		Spinner spinnerBackground = findViewById(R.id.ConfigSpinner02);
+		ArrayAdapter<CharSequence> adapterBackground = ArrayAdapter.createFromResource(this, R.array.widgetframe_array, android.R.layout.simple_spinner_item);
+		adapterBackground.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinnerBackground.setAdapter(adapterBackground);
 
-		Spinner spinner3 = findViewById(R.id.ConfigSpinner03);
-		ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(this, R.array.colors_array, android.R.layout.simple_spinner_item);
-		adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner3.setAdapter(adapter3);
+		Spinner spinnerTextColor = findViewById(R.id.ConfigSpinner03);
+		ArrayAdapter<CharSequence> adapterTextColor = ArrayAdapter.createFromResource(this, R.array.colors_array, android.R.layout.simple_spinner_item);
+		adapterTextColor.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinnerTextColor.setAdapter(adapterTextColor);
 
 		CheckBox checkBoxNotification = findViewById(R.id.CheckBox05);
 		checkBoxNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -142,11 +142,11 @@ public class BirthdayInfoConfigure extends Activity {
 	@SuppressWarnings("deprecation")
 	private void readConfig() {
 		SharedPreferences prefs = getSharedPreferences(Prefs.PREFS_NAME, MODE_PRIVATE);
-		Spinner spinner2 = findViewById(R.id.ConfigSpinner02);
-		spinner2.setSelection(prefs.getInt(Prefs.PREFS_BACKGROUND, 0));
+		Spinner spinnerBackground = findViewById(R.id.ConfigSpinner02);
+		spinnerBackground.setSelection(prefs.getInt(Prefs.PREFS_BACKGROUND, 0));
 
-		Spinner spinner3 = findViewById(R.id.ConfigSpinner03);
-		spinner3.setSelection(prefs.getInt(Prefs.PREFS_TEXT_COLOR, 0));
+		Spinner spinnerTextColor = findViewById(R.id.ConfigSpinner03);
+		spinnerTextColor.setSelection(prefs.getInt(Prefs.PREFS_TEXT_COLOR, 0));
 
 		CheckBox checkBoxPicture = findViewById(R.id.CheckBox01);
 		checkBoxPicture.setChecked(prefs.getBoolean(Prefs.PREFS_SHOW_PICTURE, true));
@@ -178,7 +178,7 @@ public class BirthdayInfoConfigure extends Activity {
 		timePicker.setCurrentHour(minutes / 60);
 		timePicker.setCurrentMinute(minutes % 60);
 
-		Spinner spinner1 = findViewById(R.id.ConfigSpinner01);
+		Spinner spinnerDaytypes = findViewById(R.id.ConfigSpinner01);
 		// Stored bitmasks 1, 2 and 3 map to positions 0, 1 and 2, and the default 3 means all
 		// types. Any other stored value selects position 0. This mapping must mirror the switch in
 		// updateConfig.
@@ -195,24 +195,24 @@ public class BirthdayInfoConfigure extends Activity {
 			showDaytypeSelection = 2;
 			break;
 		}
-		spinner1.setSelection(showDaytypeSelection);
+		spinnerDaytypes.setSelection(showDaytypeSelection);
 	}
 
 	private void updateConfig() {
-		Spinner spinner2 = findViewById(R.id.ConfigSpinner02);
-		int imageBackground = spinner2.getSelectedItemPosition();
+		Spinner spinnerBackground = findViewById(R.id.ConfigSpinner02);
+		int imageBackground = spinnerBackground.getSelectedItemPosition();
 
-		Spinner spinner3 = findViewById(R.id.ConfigSpinner03);
-		int textColor = spinner3.getSelectedItemPosition();
+		Spinner spinnerTextColor = findViewById(R.id.ConfigSpinner03);
+		int textColor = spinnerTextColor.getSelectedItemPosition();
 
 		CheckBox checkBoxPicture = findViewById(R.id.CheckBox01);
 		boolean showPicture = checkBoxPicture.isChecked();
 
-		Spinner spinner1 = findViewById(R.id.ConfigSpinner01);
+		Spinner spinnerDaytypes = findViewById(R.id.ConfigSpinner01);
 		// Bitmask: 1 = birthdays, 2 = anniversaries
 		int showDaytypes = 0;
 		// Inverse of the mapping in readConfig. Position 2 sets both bits, giving 3.
-		switch (spinner1.getSelectedItemPosition()) {
+		switch (spinnerDaytypes.getSelectedItemPosition()) {
 		case 0:
 			showDaytypes |= Prefs.DAYTYPE_BIRTHDAY;
 			break;

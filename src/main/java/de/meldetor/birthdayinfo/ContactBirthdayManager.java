@@ -97,27 +97,27 @@ public class ContactBirthdayManager {
 			Calendar lastBirthday = null;
 
 			while (eventCursor.moveToNext()) {
-				int lookupKey = eventCursor.getInt(0);
+				int contactId = eventCursor.getInt(0);
 				String date = eventCursor.getString(1);
 				int type = eventCursor.getInt(2);
 				Calendar birthDay = readDate(date);
 
 				if (AppInfo.isDebugMode())
-					Log.d(AppInfo.APP_NAME, "Event " + lookupKey + ", " + date + ", " + type);
+					Log.d(AppInfo.APP_NAME, "Event " + contactId + ", " + date + ", " + type);
 
 				// Unparsable dates and types outside the bitmask are dropped before the contact
 				// counts as read. A later event of the same contact can therefore still be used.
 				if (birthDay != null && isRelevantType(type, relevantDayTypes)) {
 					// Event not skipped because of invalid date content
-					if (readContactIds.contains(lookupKey)) {
+					if (readContactIds.contains(contactId)) {
 						// But skip event if already existing in contact
-						Log.d(AppInfo.APP_NAME, "Skipped aggregated entry " + lookupKey);
+						Log.d(AppInfo.APP_NAME, "Skipped aggregated entry " + contactId);
 						continue;
 					}
 					// Marked as read before the name lookup, so a contact without a name also has
 					// its later events skipped.
-					readContactIds.add(lookupKey);
-					Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, lookupKey);
+					readContactIds.add(contactId);
+					Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 					Cursor contactCursor = contentResolver.query(uri,
 							new String[] { ContactsContract.Contacts.DISPLAY_NAME }, null, null,
 							ContactsContract.Contacts.DISPLAY_NAME);
@@ -125,7 +125,7 @@ public class ContactBirthdayManager {
 						if (contactCursor.moveToFirst()) {
 							String displayName = contactCursor.getString(0);
 							if (displayName == null) {
-								Log.e(AppInfo.APP_NAME, "Contact without name: " + lookupKey);
+								Log.e(AppInfo.APP_NAME, "Contact without name: " + contactId);
 								// The finally below still closes contactCursor.
 								continue;
 							}
@@ -140,7 +140,7 @@ public class ContactBirthdayManager {
 									contactInfo.setDebugInfo(date);
 							}
 						} else {
-							Log.e(AppInfo.APP_NAME, "No aggregated Contact with id " + lookupKey);
+							Log.e(AppInfo.APP_NAME, "No aggregated Contact with id " + contactId);
 						}
 					} finally {
 						contactCursor.close();

@@ -86,23 +86,23 @@ public class DisplayOverviewActivity extends Activity implements
 		ContactInfo[] nextBirthday = contactManager.getNextBirthdays(1);
 		List<ContactInfo> birthdays = contactManager.getBirthdays();
 
-		TextView numberCB = findViewById(R.id.OverViewTextViewNumber01);
-		numberCB.setText(String.format(getString(R.string.contacts_found),
+		TextView numberTextView = findViewById(R.id.OverViewTextViewNumber01);
+		numberTextView.setText(String.format(getString(R.string.contacts_found),
 				birthdays.size()));
 
 		setProgressBarIndeterminateVisibility(false);
 
-		ListView listViewCB = findViewById(R.id.OverviewListView01);
+		ListView listView = findViewById(R.id.OverviewListView01);
 		MyBirthdayListAdapter listAdapter = new MyBirthdayListAdapter(birthdays);
-		listViewCB.setAdapter(listAdapter);
-		listViewCB.setOnItemClickListener(this);
+		listView.setAdapter(listAdapter);
+		listView.setOnItemClickListener(this);
 
 		// scroll to the next upcoming birthday
 		if (nextBirthday[0] != null) {
 			// indexOf matches through equals and returns -1 when the entry is not in the list.
 			int pos = birthdays.indexOf(nextBirthday[0]);
 			if (pos >= 0) {
-				listViewCB.setSelection(pos);
+				listView.setSelection(pos);
 			}
 		}
 
@@ -253,9 +253,9 @@ public class DisplayOverviewActivity extends Activity implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Recycled rows are reused, so every field below is set again on each call.
 			if (convertView == null) {
-				LayoutInflater mInflater = LayoutInflater
+				LayoutInflater inflater = LayoutInflater
 						.from(DisplayOverviewActivity.this);
-				convertView = mInflater.inflate(R.layout.listview_contact_view,
+				convertView = inflater.inflate(R.layout.listview_contact_view,
 						null);
 			}
 
