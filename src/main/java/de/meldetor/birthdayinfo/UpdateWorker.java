@@ -51,13 +51,13 @@ public class UpdateWorker extends Worker {
         // Uses the same channel id as BirthdayAlarmReceiver, so both kinds of notification share
         // one channel.
         Notification notification = new NotificationCompat.Builder(getApplicationContext(), "birthday_channel")
-                .p(android.R.drawable.ic_menu_my_calendar)
-                .e(false)
-                .j(getApplicationContext().getString(R.string.channel_name))
-                .o(1)
-                .f("birthday_channel")
-                .i(getApplicationContext().getString(R.string.channel_description))
-                .b();
+                .setSmallIcon(android.R.drawable.ic_menu_my_calendar)
+                .setAutoCancel(false)
+                .setContentTitle(getApplicationContext().getString(R.string.channel_name))
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setChannelId("birthday_channel")
+                .setContentText(getApplicationContext().getString(R.string.channel_description))
+                .build();
         return CallbackToFutureAdapter.getFuture(completer -> {
             // The same fixed id is used on every run, so a new foreground notification replaces
             // the previous one.
@@ -70,7 +70,7 @@ public class UpdateWorker extends Worker {
     @Override
     public Result doWork() {
         if (DebugMode.isDebug()) {
-            Log.d("BirthdayInfoWidget", "startWork started");
+            Log.d(AppInfo.APP_NAME, "startWork started");
         }
 
         // Retrieve reason for UpdateWorker execution
